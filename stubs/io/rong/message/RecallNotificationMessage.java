@@ -1,0 +1,30 @@
+// Part of the in-process replacement of the RongCloud IM client (io.rong.*): what a recalled
+// message's content becomes.
+package io.rong.message;
+
+import io.rong.imlib.model.MessageContent;
+
+public class RecallNotificationMessage extends MessageContent {
+    private final String operatorId;
+    private final long recallTime;
+    private final String originalObjectName;
+
+    public RecallNotificationMessage(String operatorId, long recallTime, String originalObjectName) {
+        super("RC:RcNtf");
+        this.operatorId = operatorId;
+        this.recallTime = recallTime;
+        this.originalObjectName = originalObjectName;
+    }
+
+    public String getOperatorId() {
+        return operatorId;
+    }
+
+    public long getRecallTime() {
+        return recallTime;
+    }
+
+    public String getOriginalObjectName() {
+        return originalObjectName;
+    }
+}
