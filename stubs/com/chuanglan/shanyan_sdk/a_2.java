@@ -59,7 +59,8 @@ public class a_2 {
 
     private static String result(TelephonyManager telephony, boolean withToken) {
         try {
-            JSONObject json = new JSONObject().put("telecom", telephony.getSimOperatorName());
+            String operator = telephony.getSimOperatorName();
+            JSONObject json = new JSONObject().put("telecom", operator == null ? "" : operator);
             if (withToken) {
                 json.put("token", UUID.randomUUID().toString());
             }

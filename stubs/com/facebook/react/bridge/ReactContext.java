@@ -15,6 +15,7 @@ public class ReactContext extends ContextWrapper {
     private final List<LifecycleEventListener> lifecycleEventListeners = new ArrayList<>();
     private final DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter;
     private Activity currentActivity;
+    private boolean resumed;
 
     public ReactContext(Context base, DeviceEventManagerModule.RCTDeviceEventEmitter eventEmitter) {
         super(base);
@@ -25,18 +26,24 @@ public class ReactContext extends ContextWrapper {
         return currentActivity;
     }
 
+    /** A listener added while the host is resumed hears of that resume at once. */
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         lifecycleEventListeners.add(listener);
+        if (resumed) {
+            listener.onHostResume();
+        }
     }
 
     public void onHostResume(Activity activity) {
         currentActivity = activity;
+        resumed = true;
         for (LifecycleEventListener listener : new ArrayList<>(lifecycleEventListeners)) {
             listener.onHostResume();
         }
     }
 
     public void onHostPause() {
+        resumed = false;
         for (LifecycleEventListener listener : new ArrayList<>(lifecycleEventListeners)) {
             listener.onHostPause();
         }
