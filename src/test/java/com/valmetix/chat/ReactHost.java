@@ -71,6 +71,19 @@ public class ReactHost {
         return output;
     }
 
+    /** Makes one call and answers the args of its last answer, or null when it gave none. */
+    public JSONArray ask(String call) throws JSONException {
+        int before = run().size();
+        run(call);
+        String answer = call.substring(0, call.indexOf('(')) + " -> ";
+        for (int i = output.size() - 1; i >= before; i--) {
+            if (output.get(i).startsWith(answer)) {
+                return new JSONArray(output.get(i).substring(answer.length()));
+            }
+        }
+        return null;
+    }
+
     private void start() {
         if (activity != null) {
             return;
