@@ -22,7 +22,7 @@ public class Message {
     }
 
     public enum SentStatus {
-        SENDING(10), FAILED(20), SENT(30), RECEIVED(40);
+        SENT(30), RECEIVED(40);
 
         private final int value;
 

@@ -154,6 +154,8 @@ public class MainModuleTest {
     public void permissionResultsAndHostLifecycleReachTheModule() {
         host.run();
         assertTrue(logged("ReactNativeJS", "onHostResume"));
+        host.context().onHostPause();
+        assertTrue(logged("ReactNativeJS", "onHostPause"));
         host.activity().onRequestPermissionsResult(1, new String[0], new int[0]);
         assertFalse(logged("ReactNativeJS", "onRequestPermissionResult"));
         host.activity().onRequestPermissionsResult(0x1003, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{0});

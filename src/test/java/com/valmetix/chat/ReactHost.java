@@ -47,6 +47,7 @@ public class ReactHost {
     private final List<String> output = new ArrayList<>();
     private final Map<String, NativeModule> modules = new HashMap<>();
     private MainActivity activity;
+    private ReactApplicationContext context;
     private Toast lastToast;
 
     @Test
@@ -57,6 +58,11 @@ public class ReactHost {
     public MainActivity activity() {
         start();
         return activity;
+    }
+
+    public ReactApplicationContext context() {
+        start();
+        return context;
     }
 
     /** Makes the calls and answers every line printed since this host started. */
@@ -93,7 +99,7 @@ public class ReactHost {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + sound),
                     new ShadowMediaPlayer.MediaInfo(300, 0));
         }
-        ReactApplicationContext context = new ReactApplicationContext(activity,
+        context = new ReactApplicationContext(activity,
                 (name, data) -> print("event " + name + " " + json(data)));
         context.onHostResume(activity);
         for (NativeModule module : new MainPackage().createNativeModules(context)) {
