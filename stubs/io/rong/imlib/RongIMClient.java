@@ -366,7 +366,10 @@ public class RongIMClient {
     }
 
     public void deleteMessages(Conversation.ConversationType type, String targetId, ResultCallback<Boolean> callback) {
-        answer(callback, s -> s.messages.removeAll(s.of(type, targetId)) || true);
+        answer(callback, s -> {
+            s.messages.removeAll(s.of(type, targetId));
+            return true;
+        });
     }
 
     /** Takes the conversation, with its draft and top flag, off the list; its messages stay. */

@@ -151,8 +151,6 @@ public class ReactHost {
             return null;
         } else if (type == int.class || type == Integer.class) {
             return ((Number) json).intValue();
-        } else if (type == double.class || type == Double.class) {
-            return ((Number) json).doubleValue();
         }
         return json;
     }
