@@ -178,12 +178,6 @@ public class RongIMClient {
             return list;
         }
 
-        Conversation summary(Conv c) {
-            List<Message> list = of(c.type, c.targetId);
-            int unread = (int) list.stream().filter(Store::unread).count();
-            return new Conversation(c.type, c.targetId, c.top, c.draft, unread, list.isEmpty() ? null : list.get(list.size() - 1));
-        }
-
         static boolean unread(Message m) {
             return m.getMessageDirection() == Message.MessageDirection.RECEIVE && !m.getReceivedStatus().isRead();
         }
@@ -387,16 +381,19 @@ public class RongIMClient {
     /** Top conversations first, then the one with the newest message. */
     public void getConversationList(ResultCallback<List<Conversation>> callback, Conversation.ConversationType... types) {
         answer(callback, s -> {
-            List<Conv> list = new ArrayList<>(s.conversations.values());
-            list.removeIf(c -> !Arrays.asList(types).contains(c.type));
-            list.sort(Comparator.comparing((Conv c) -> !c.top).thenComparing(c -> {
-                List<Message> messages = s.of(c.type, c.targetId);
-                return messages.isEmpty() ? 0 : -messages.get(messages.size() - 1).getMessageId();
-            }));
             List<Conversation> conversations = new ArrayList<>();
-            for (Conv c : list) {
-                conversations.add(s.summary(c));
+            Map<Conversation, Integer> newestId = new HashMap<>();
+            for (Conv c : s.conversations.values()) {
+                if (Arrays.asList(types).contains(c.type)) {
+                    List<Message> messages = s.of(c.type, c.targetId);
+                    Message latest = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+                    int unread = (int) messages.stream().filter(Store::unread).count();
+                    Conversation conversation = new Conversation(c.type, c.targetId, c.top, c.draft, unread, latest);
+                    newestId.put(conversation, latest == null ? 0 : latest.getMessageId());
+                    conversations.add(conversation);
+                }
             }
+            conversations.sort(Comparator.comparing((Conversation c) -> !c.isTop()).thenComparing(c -> -newestId.get(c)));
             return conversations;
         });
     }
