@@ -10,7 +10,6 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.provider.Settings;
-import android.util.Log;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -28,6 +27,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -98,7 +98,7 @@ public class MainModuleTest {
         host.run("MainModule.goHome()");
         assertEquals("started Intent { act=android.intent.action.MAIN cat=[android.intent.category.HOME] } null", out.get(out.size() - 1));
 
-        List<String> answers = new java.util.ArrayList<>();
+        List<String> answers = new ArrayList<>();
         new MainModule(new ReactApplicationContext(app, null)).goHome(args -> answers.add((String) args[0]));
         assertEquals(List.of("true"), answers);
     }
