@@ -926,12 +926,12 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
             TextMessage textMessage = (TextMessage) message.getContent();
             String content = textMessage.getContent();
             // These replacements work on a copy of the text, so only what JS receives changes and
-            // the stored message keeps its wording. They run in the order listed. replaceAll
-            // treats each pattern as a regex, but none contains metacharacters, so each one
-            // matches literally.
+            // the stored message keeps its wording. They run in the order listed, the longer
+            // phrase before the shorter one that it holds. replaceAll treats each pattern as a
+            // regex, but none contains metacharacters, so each one matches literally.
+            content = content.replaceAll("星禾社区", "系统");
             content = content.replaceAll("星禾", "系统");
             content = content.replaceAll("禾民", "用户");
-            content = content.replaceAll("星禾社区", "系统");
             writableMap.putString("content", content);
             writableMap.putString("extra", textMessage.getExtra());
 
