@@ -82,7 +82,8 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_HEADSET_PLUG);
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-        // The receiver is registered once per module instance, on the application context.
+        // The receiver is registered once per module instance, on the application context, and
+        // unregistered when the host discards the module (invalidate).
         mContext.registerReceiver(mReceiver, filter);
         // 监听蓝牙耳机在音乐播放时的连接和断开
 
@@ -426,6 +427,11 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
     @Override
     public void onHostDestroy() {
 
+    }
+
+    @Override
+    public void invalidate() {
+        mContext.unregisterReceiver(mReceiver);
     }
 
     /**
