@@ -603,6 +603,8 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
                     } else {
                         ime = imsi1;
                     }
+                } else {
+                    ime = imsi1;
                 }
             }
         } catch (Exception e) {
