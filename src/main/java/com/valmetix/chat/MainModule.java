@@ -13,7 +13,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -43,7 +42,6 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
-import com.huawei.hms.support.api.entity.auth.AppInfo;
 import com.valmetix.chat.util.ChannelUtil;
 import com.valmetix.chat.util.LogUtil;
 import com.valmetix.chat.util.PushVendorChecker;
@@ -51,7 +49,6 @@ import com.valmetix.chat.util.ToastUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -94,9 +91,9 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
 
         // The permission-result listener is attached only if an activity exists when the module is
         // built. Otherwise this module never receives permission results.
-        MainActivity mActivity = (MainActivity) mContext.getCurrentActivity();
-        if (mActivity != null) {
-            mActivity.addPermissionResultListener(this);
+        MainActivity activity = (MainActivity) mContext.getCurrentActivity();
+        if (activity != null) {
+            activity.addPermissionResultListener(this);
         }
     }
 
@@ -113,11 +110,11 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
     @ReactMethod
     public void startActivityFromJS(String targetClassName,String params) {
         try {
-            Activity currentActivty = getCurrentActivity();
-            if (currentActivty != null) {
+            Activity currentActivity = getCurrentActivity();
+            if (currentActivity != null) {
                 // 使用currentActivity参数跳转至指定页面
                 Class<?> activityClass = Class.forName(targetClassName);
-                Intent i = new Intent(currentActivty, activityClass);
+                Intent i = new Intent(currentActivity, activityClass);
                 // Params reach the target as one string extra under "params".
                 i.putExtra("params",params);
                 // NEW_TASK is required because the launch below uses mContext, not an activity.
@@ -143,11 +140,11 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
     @ReactMethod
     public void launchApp(String targetClassName) {
         try {
-            Activity currentActivty = getCurrentActivity();
-            if (currentActivty != null) {
+            Activity currentActivity = getCurrentActivity();
+            if (currentActivity != null) {
                 // 使用currentActivity参数跳转至指定页面
                 Class<?> activityClass = Class.forName(targetClassName);
-                Intent i = new Intent(currentActivty, activityClass);
+                Intent i = new Intent(currentActivity, activityClass);
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ActivityOptionsCompat optionsCompat = ActivityOptionsCompat.makeCustomAnimation(
                         mContext, R.anim.photo_fade_in, R.anim.photo_fade_out_nothing);
@@ -162,7 +159,7 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         // 检测硬件耳机是否插入，插入时不处理距离事件
-        if (isWiredHeadSetOn()) {
+        if (isHeadsetOn()) {
             return;
         }
 
@@ -189,7 +186,7 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
     }
 
     // 判断是否检测了耳机存在（有线耳机或蓝牙SCO耳机）
-    private boolean isWiredHeadSetOn() {
+    private boolean isHeadsetOn() {
         // getDevices needs API 23. Older releases fall back to isWiredHeadsetOn, which sees only
         // wired headsets, so SCO headsets count only on API 23 and up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -278,7 +275,7 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
      */
     @ReactMethod
     public void getHeadsetOn(Callback cb) {
-        cb.invoke(isWiredHeadSetOn());
+        cb.invoke(isHeadsetOn());
     }
 
     /**
@@ -438,31 +435,26 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
      * 获取应用列表
      */
     @ReactMethod
-    public void getAppList(String packageNames, Callback cb) {
-        List<AppInfo> appList = new ArrayList<AppInfo>();//用来存储获取的应用信息数据
+    public void getAppList(String appNames, Callback cb) {
         WritableArray list = Arguments.createArray();
 
         // Each comma-separated entry is compared with an app's visible label, not its package
         // name. Results follow the order of the entries, and an app matching two entries is pushed
         // twice. For "a,b", every app labelled "a" comes before every app labelled "b".
-        String strs[] = packageNames.split(",");
+        String names[] = appNames.split(",");
 
         PackageManager pm=mContext.getPackageManager();
         List<PackageInfo> packinfos = pm.getInstalledPackages(0);
-        List<AppInfo> AppList = new ArrayList<AppInfo>();//用来存储获取的应用信息数据
-        List<AppInfo> sysAppList = new ArrayList<AppInfo>();
         LogUtil.i("MainModule", "安装应用个数："+packinfos.size());
 
-        for(int stri=0;stri<strs.length;stri++){
-            // The installed list is walked once per entry, so labels and icons are loaded entries
-            // × packages times.
+        for(int i=0;i<names.length;i++){
+            // The installed list is walked once per entry, so labels are loaded entries × packages
+            // times.
             for (PackageInfo packinfo : packinfos) {
-                AppInfo tmpInfo =new AppInfo();
                 String app_pkg = packinfo.packageName;
 
                 ApplicationInfo appInfo = packinfo.applicationInfo;
                 String app_name = appInfo.loadLabel(pm).toString();
-                Drawable app_thumb = appInfo.loadIcon(pm);
 
                 //Only display the non-system app info
                 //判断此应用是否为系统应用
@@ -475,7 +467,7 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
                     LogUtil.i("MainModule", "包名："+app_pkg+",应用名称："+app_name+"，安装时间："+packinfo
                             .firstInstallTime+"，该产品是用户应用");
 
-                    if (app_name.equals(strs[stri])) {
+                    if (app_name.equals(names[i])) {
                         WritableMap map = Arguments.createMap();
                         map.putString("appPkg", app_pkg);
                         map.putString("appName", app_name);
@@ -517,13 +509,13 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
     public void getIMEINumber(Promise promise) {
         // The promise always resolves, never rejects, with a map holding one key, "IMEI". An empty
         // string stands for no permission, an unsupported OAID or an SDK exception.
-        String ime = "";
+        String imei = "";
         // READ_PHONE_STATE is required on every release, even where only the OAID is read.
         if (checkPermission()) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                ime = getIMEI(mContext);
-                LogUtil.i("ReactNativeJS", "imei==" + ime);
-                setPromise(promise,ime);
+                imei = getIMEI(mContext);
+                LogUtil.i("ReactNativeJS", "imei==" + imei);
+                setPromise(promise,imei);
             } else {
                 LogUtil.i("ReactNativeJS", "大于等于Android Q");
                 try {
@@ -531,9 +523,9 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
                     // later from the SDK callback, not within this call.
                     MdidSdkHelper.InitSdk(mContext, true, new IIdentifierListener() {
                         @Override
-                        public void OnSupport(boolean isSupport, IdSupplier _supplier) {
+                        public void OnSupport(boolean isSupport, IdSupplier supplier) {
                             if (isSupport) {
-                                String oaid = _supplier.getOAID();
+                                String oaid = supplier.getOAID();
                                 LogUtil.i("ReactNativeJS", oaid);
                                 setPromise(promise,oaid);
                             } else {
@@ -581,37 +573,37 @@ public class MainModule extends ReactContextBaseJavaModule implements SensorEven
 
     @SuppressLint("MissingPermission")
     public String getIMEI(Context context) {
-        String ime = "";
-        TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String imei = "";
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         try {
 
-            Class<?> clazz = mTelephonyMgr.getClass();
+            Class<?> clazz = telephonyManager.getClass();
             // getImei(int) is reached by reflection per SIM slot. Any failure there, including a
             // missing method, falls back to getDeviceId.
             Method getImei = clazz.getMethod("getImei",int.class);
-            String imsi0 = (String) getImei.invoke(mTelephonyMgr,0);
-            String imsi1 = (String) getImei.invoke(mTelephonyMgr,1);
+            String imei0 = (String) getImei.invoke(telephonyManager,0);
+            String imei1 = (String) getImei.invoke(telephonyManager,1);
             // With only slot 0 filled, its value is returned as is, possibly null or empty.
-            if (TextUtils.isEmpty(imsi1))
-                return imsi0;
+            if (TextUtils.isEmpty(imei1))
+                return imei0;
             else {
-                if (!TextUtils.isEmpty(imsi0)) {
+                if (!TextUtils.isEmpty(imei0)) {
                     // With both slots filled, the lexicographically smaller value wins, so "35…"
                     // is chosen over "86…" whatever slot holds it.
-                    if (imsi0.compareTo(imsi1) <= 0) {
-                        ime = imsi0;
+                    if (imei0.compareTo(imei1) <= 0) {
+                        imei = imei0;
                     } else {
-                        ime = imsi1;
+                        imei = imei1;
                     }
                 } else {
-                    ime = imsi1;
+                    imei = imei1;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ime = mTelephonyMgr.getDeviceId();
+            imei = telephonyManager.getDeviceId();
         }
-        return ime;
+        return imei;
     }
 
     @Override
