@@ -73,10 +73,10 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
         RongIMClient.getInstance();
         RongIMClient.setOnReceiveMessageListener(new RongIMClient.OnReceiveMessageListener() {
             @Override
-            public boolean onReceived(io.rong.imlib.model.Message message, int i) {
-                // i is the number of messages still queued in the current delivery batch, and it
-                // is forwarded as "countLeft".
-                sendEvent(getReactApplicationContext(), "messageReceiveListener", messageDataFormat(message, i));
+            public boolean onReceived(Message message, int left) {
+                // left is the number of messages still queued in the current delivery batch, and
+                // it is forwarded as "countLeft".
+                sendEvent(getReactApplicationContext(), "messageReceiveListener", messageDataFormat(message, left));
                 return true;
             }
         });
@@ -89,8 +89,8 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
                 // eventType. JS has to read a missing userId as nobody typing. Only the first
                 // status in the collection is forwarded.
                 if (collection.size() > 0) {
-                    Iterator it = collection.iterator();
-                    TypingStatus typingStatus = (TypingStatus)it.next();
+                    Iterator<TypingStatus> it = collection.iterator();
+                    TypingStatus typingStatus = it.next();
                     event.putString("userId", typingStatus.getUserId());
                     event.putString("message", typingStatus.getTypingContentType());
                 }
@@ -100,7 +100,7 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
         });
         RongIMClient.getInstance().setOnRecallMessageListener(new RongIMClient.OnRecallMessageListener() {
             @Override
-            public boolean onMessageRecalled(io.rong.imlib.model.Message message, RecallNotificationMessage recallNotificationMessage) {
+            public boolean onMessageRecalled(Message message, RecallNotificationMessage recallNotificationMessage) {
                 WritableMap event = Arguments.createMap();
                 event.putString("eventType", "messageRecall");
                 // The recall event carries only the local messageId. JS must match it against ids
@@ -128,12 +128,11 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void initServerConnect(final String token, final Callback callback) {
         LogUtil.debug("RongCloudIM", "token===<redacted>");
-        final WritableMap response = Arguments.createMap();
-        final Activity _activity = reactApplicationContext.getCurrentActivity();
+        final Activity activity = reactApplicationContext.getCurrentActivity();
         // The connect runs on the UI thread of the current activity. With no activity attached,
         // nothing is posted and the callback is never invoked, so JS waits forever.
-        if (_activity != null) {
-            _activity.runOnUiThread(new Runnable() {
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     RongIMClient.connect(token, new RongIMClient.ConnectCallback() {
@@ -162,7 +161,6 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
                         @Override
                         public void onDatabaseOpened(RongIMClient.DatabaseOpenStatus code) {
                             LogUtil.debug("ReactNativeJS", "onDatabaseOpened");
-                            int databaseOpenStatus = code.getValue();
                         }
                     });
                 }
@@ -243,7 +241,7 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
                 new RongIMClient.ResultCallback() {
                     @Override
                     public void onSuccess(Object o) {
-                        handleMessages((List<io.rong.imlib.model.Message>) o);
+                        handleMessages((List<Message>) o);
                     }
 
                     @Override
@@ -251,9 +249,9 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
                         callback.invoke("Error && ErrorCode " + errorCode);
                     }
 
-                    public void handleMessages(List<io.rong.imlib.model.Message> lists) {
+                    public void handleMessages(List<Message> lists) {
                         WritableArray array = Arguments.createArray();
-                        for (io.rong.imlib.model.Message m : lists) {
+                        for (Message m : lists) {
                             array.pushMap(messageDataFormat(m, 0));
                         }
                         callback.invoke(array);
@@ -271,31 +269,31 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
         RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, targetId, textMessage,
                 "收到一条消息", null, new IRongCallback.ISendMediaMessageCallback() {
                     @Override
-                    public void onSuccess(io.rong.imlib.model.Message message) {
+                    public void onSuccess(Message message) {
                         response.putInt("messageId", message.getMessageId());
                         response.putInt("errorCode", 0);
                         success.invoke(response);
                     }
 
                     @Override
-                    public void onProgress(io.rong.imlib.model.Message message, int i) {
+                    public void onProgress(Message message, int i) {
 
                     }
 
                     @Override
-                    public void onError(io.rong.imlib.model.Message message, RongIMClient.ErrorCode errorCode) {
+                    public void onError(Message message, RongIMClient.ErrorCode errorCode) {
                         response.putInt("messageId", message.getMessageId());
                         response.putInt("errorCode", errorCode.getValue());
                         success.invoke(response);
                     }
 
                     @Override
-                    public void onAttached(io.rong.imlib.model.Message message) {
+                    public void onAttached(Message message) {
 
                     }
 
                     @Override
-                    public void onCanceled(io.rong.imlib.model.Message message) {
+                    public void onCanceled(Message message) {
 
                     }
                 });
@@ -362,24 +360,24 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
         // This brace check keeps ordinary chat text away from the JSON parser. Something like
         // "{abc}" still gets through and reaches JSONObject, where the JSONException is caught and
         // only logged. The message is then sent as plain text with no expansion.
-        boolean b = content.startsWith("{");
-        LogUtil.debug("ReactNativeJS", "b=" + b);
-        boolean b1 = content.endsWith("}");
-        LogUtil.debug("ReactNativeJS", "b1=" + b1);
+        boolean startsWithBrace = content.startsWith("{");
+        LogUtil.debug("ReactNativeJS", "b=" + startsWithBrace);
+        boolean endsWithBrace = content.endsWith("}");
+        LogUtil.debug("ReactNativeJS", "b1=" + endsWithBrace);
 
         // Expansion is attached only when content parses as a JSON object whose "signature" is
         // exactly "#MESSAGE_IMAGE_SNAP_MARK_SL#". Any other signature, or none, sends the text
         // unchanged.
-        if (b && b1) {
+        if (startsWithBrace && endsWithBrace) {
             try {
                 JSONObject jsonObject = new JSONObject(content);
-                boolean signature = jsonObject.has("signature");
-                LogUtil.debug("ReactNativeJS", "signature=" + signature);
-                if (signature) {
-                    String string = jsonObject.getString("signature");
-                    LogUtil.debug("ReactNativeJS", "signature==" + string);
+                boolean hasSignature = jsonObject.has("signature");
+                LogUtil.debug("ReactNativeJS", "signature=" + hasSignature);
+                if (hasSignature) {
+                    String signature = jsonObject.getString("signature");
+                    LogUtil.debug("ReactNativeJS", "signature==" + signature);
                     //处理相应的消息
-                    if (string.equals("#MESSAGE_IMAGE_SNAP_MARK_SL#")) {
+                    if (signature.equals("#MESSAGE_IMAGE_SNAP_MARK_SL#")) {
                         LogUtil.debug("ReactNativeJS", "signature11111=");
                         // Expansion has to be enabled before the message is sent;
                         // updateMessageExpansion can only change keys on a message that went out
@@ -408,7 +406,7 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
         // on success and the SDK code otherwise.
         RongIMClient.getInstance().sendMessage(message, pushContent, pushData, new IRongCallback.ISendMediaMessageCallback() {
             @Override
-            public void onSuccess(io.rong.imlib.model.Message message) {
+            public void onSuccess(Message message) {
                 response.putInt("messageId", message.getMessageId());
                 response.putBoolean("isCanIncludeExpansion", message.isCanIncludeExpansion());
                 response.putInt("errorCode", 0);
@@ -433,12 +431,12 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onProgress(io.rong.imlib.model.Message message, int i) {
+            public void onProgress(Message message, int i) {
 
             }
 
             @Override
-            public void onError(io.rong.imlib.model.Message message, RongIMClient.ErrorCode errorCode) {
+            public void onError(Message message, RongIMClient.ErrorCode errorCode) {
                 response.putInt("messageId", message.getMessageId());
                 response.putBoolean("isCanIncludeExpansion", message.isCanIncludeExpansion());
                 response.putInt("errorCode", errorCode.getValue());
@@ -458,12 +456,12 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onAttached(io.rong.imlib.model.Message message) {
+            public void onAttached(Message message) {
 
             }
 
             @Override
-            public void onCanceled(io.rong.imlib.model.Message message) {
+            public void onCanceled(Message message) {
 
             }
         });
@@ -515,26 +513,26 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
         // Progress and attach events are not forwarded.
         RongIMClient.getInstance().sendImageMessage(Conversation.ConversationType.PRIVATE, targetId, imgMsg, "收到一张图片", null, new RongIMClient.SendImageMessageCallback() {
             @Override
-            public void onAttached(io.rong.imlib.model.Message message) {
+            public void onAttached(Message message) {
 
             }
 
             @Override
-            public void onError(io.rong.imlib.model.Message message, RongIMClient.ErrorCode errorCode) {
+            public void onError(Message message, RongIMClient.ErrorCode errorCode) {
                 response.putInt("messageId", message.getMessageId());
                 response.putInt("errorCode", errorCode.getValue());
                 callback.invoke(response);
             }
 
             @Override
-            public void onSuccess(io.rong.imlib.model.Message message) {
+            public void onSuccess(Message message) {
                 response.putInt("messageId", message.getMessageId());
                 response.putInt("errorCode", 0);
                 callback.invoke(response);
             }
 
             @Override
-            public void onProgress(io.rong.imlib.model.Message message, int i) {
+            public void onProgress(Message message, int i) {
 
             }
         });
@@ -826,8 +824,8 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
         final WritableMap response = Arguments.createMap();
         RongIMClient.getInstance().sendMessage(message, pushContent, pushData, new IRongCallback.ISendMediaMessageCallback() {
             @Override
-            public void onSuccess(Message message1) {
-                response.putInt("messageId", message1.getMessageId());
+            public void onSuccess(Message message) {
+                response.putInt("messageId", message.getMessageId());
                 response.putInt("errorCode", 0);
                 success.invoke(response);
             }
@@ -902,11 +900,11 @@ public class RongCloudIMModule extends ReactContextBaseJavaModule {
             String key_signature = expansion.get("key_signature");
             String key_male = expansion.get("key_male");
             String key_female = expansion.get("key_female");
-            WritableMap writableMap1 = Arguments.createMap();
-            writableMap1.putString("keySignature", key_signature);
-            writableMap1.putString("keyMale", key_male);
-            writableMap1.putString("keyFemale", key_female);
-            writableMap.putMap("expansionMap", writableMap1);
+            WritableMap expansionMap = Arguments.createMap();
+            expansionMap.putString("keySignature", key_signature);
+            expansionMap.putString("keyMale", key_male);
+            expansionMap.putString("keyFemale", key_female);
+            writableMap.putMap("expansionMap", expansionMap);
         }
         // This field is overwritten on every formatted message, from live receives and from
         // history paging alike. After a call it holds the receipt info of whichever message was
