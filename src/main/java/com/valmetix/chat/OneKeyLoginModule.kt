@@ -94,21 +94,16 @@ open class OneKeyLoginModule(var mContext: ReactApplicationContext) : ReactConte
       0
     )
     // The button is 15dp square, placed 10dp from the top and right edges of its parent.
-    layoutParams.width = DensityUtils.dpToPx(mContext, (15 + 0))
-    layoutParams.height = DensityUtils.dpToPx(mContext, (15 + 0))
+    layoutParams.width = DensityUtils.dpToPx(mContext, 15)
+    layoutParams.height = DensityUtils.dpToPx(mContext, 15)
     layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
     btnBack.layoutParams = layoutParams
 
 
-    val checkBoxImageId = mContext.resources.getIdentifier("ic_launcher", "mipmap", mContext.packageName)
-    val bg_login = mContext.resources.getDrawable(R.drawable.sysdk_login_bg)
-    val bg_other = mContext.resources.getDrawable(android.R.drawable.ic_dialog_dialer)
-    // If the launcher mipmap is missing, checkBoxImageId is 0 and getDrawable throws
+    val logoImageId = mContext.resources.getIdentifier("ic_launcher", "mipmap", mContext.packageName)
+    // If the launcher mipmap is missing, logoImageId is 0 and getDrawable throws
     // Resources.NotFoundException.
-    val checkBoxImage = mContext.resources.getDrawable(checkBoxImageId)
-    val image_login_btn = mContext.resources.getDrawable(R.drawable.login_btn_bg)
-    val image_uncheck = mContext.resources.getDrawable(R.drawable.umcsdk_uncheck_image)
-    val image_check = mContext.resources.getDrawable(R.drawable.umcsdk_check_image)
+    val logoImage = mContext.resources.getDrawable(logoImageId)
 
     val bg_shape_return = mContext.resources.getDrawable(R.drawable.shanyan_demo_return_bg)
     val bg_shape_login_btn =
@@ -122,28 +117,28 @@ open class OneKeyLoginModule(var mContext: ReactApplicationContext) : ReactConte
       mContext.resources.getDrawable(R.drawable.shanyan_demo_uncheck_cus)
 
 
-    val textView = TextView(mContext)
-    textView.text = "欢迎使用"
-    textView.setTextColor(0xFF3A404C.toInt())
-    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
-    textView.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
-    val layoutParams3 = RelativeLayout.LayoutParams(
+    val titleView = TextView(mContext)
+    titleView.text = "欢迎使用"
+    titleView.setTextColor(0xFF3A404C.toInt())
+    titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
+    titleView.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
+    val titleLayoutParams = RelativeLayout.LayoutParams(
       ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
     )
-    layoutParams3.setMargins(0, 0, 0, 0)
-      layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL)
-    textView.layoutParams = layoutParams3
+    titleLayoutParams.setMargins(0, 0, 0, 0)
+      titleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
+    titleView.layoutParams = titleLayoutParams
 
-    val textView2 = TextView(mContext)
-    textView2.text = "其他方式登录"
-    textView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
-    val layoutParams4 = RelativeLayout.LayoutParams(
+    val otherLoginView = TextView(mContext)
+    otherLoginView.text = "其他方式登录"
+    otherLoginView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+    val otherLoginLayoutParams = RelativeLayout.LayoutParams(
       ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
     )
     // A 200dp top margin places this label under the title, which has no margins.
-    layoutParams4.setMargins(0, DensityUtils.dpToPx(mContext, (70 + 130)), 0, 0)
-    layoutParams4.addRule(RelativeLayout.CENTER_HORIZONTAL)
-    textView2.layoutParams = layoutParams4
+    otherLoginLayoutParams.setMargins(0, DensityUtils.dpToPx(mContext, (70 + 130)), 0, 0)
+    otherLoginLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
+    otherLoginView.layoutParams = otherLoginLayoutParams
 
 
     return c_2.a_2()
@@ -154,8 +149,8 @@ open class OneKeyLoginModule(var mContext: ReactApplicationContext) : ReactConte
       .j(20 + 5)//设置授权页返回按钮边距
       .g(15)//设置授权页返回按钮的宽高 单位dp
       .h(15)
-      .a(textView, false, false, null)//授权页标题栏内容
-      .c(checkBoxImage)// 授权页logo图标
+      .a(titleView, false, false, null)//授权页标题栏内容
+      .c(logoImage)// 授权页logo图标
       .f(60 + 48)// 设置授权页logo相对于导航栏y偏移量与logo高度
       .l(30 + 15)//设置授权页logo相对于屏幕左边x轴偏移
       .p(30 + 35)//设置授权页隐私栏相对于屏幕左边x轴偏移
