@@ -154,8 +154,12 @@ public class RongIMClient {
         final Map<String, Conv> conversations = new LinkedHashMap<>();
         final List<Held> held = new ArrayList<>();
 
+        static String key(Conversation.ConversationType type, String targetId) {
+            return type + ":" + targetId;
+        }
+
         Conv conv(Conversation.ConversationType type, String targetId) {
-            return conversations.computeIfAbsent(type + ":" + targetId, key -> new Conv(type, targetId));
+            return conversations.computeIfAbsent(key(type, targetId), key -> new Conv(type, targetId));
         }
 
         Message add(Message message) {
@@ -368,7 +372,7 @@ public class RongIMClient {
 
     /** Takes the conversation, with its draft and top flag, off the list; its messages stay. */
     public void removeConversation(Conversation.ConversationType type, String targetId, ResultCallback<Boolean> callback) {
-        answer(callback, s -> s.conversations.remove(type + ":" + targetId) != null);
+        answer(callback, s -> s.conversations.remove(Store.key(type, targetId)) != null);
     }
 
     public void setConversationToTop(Conversation.ConversationType type, String targetId, boolean isTop, ResultCallback<Boolean> callback) {
@@ -418,7 +422,7 @@ public class RongIMClient {
 
     public void getTextMessageDraft(Conversation.ConversationType type, String targetId, ResultCallback<String> callback) {
         answer(callback, s -> {
-            Conv c = s.conversations.get(type + ":" + targetId);
+            Conv c = s.conversations.get(Store.key(type, targetId));
             return c == null ? "" : c.draft;
         });
     }
